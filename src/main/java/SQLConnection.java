@@ -105,12 +105,10 @@ public class SQLConnection {
         		// Measure round trip time
                 System.out.println( "url=" + maskPassword(url, password));
                 long startTime = System.nanoTime();
-                double start_sec = (double)startTime / 1000000000.0;
                 // connection.isValid checks if the connection is still alive, with a timeout of 5 sec
                
                 connection.isValid(5);
                 long endTime = System.nanoTime();
-                double end_sec = (double)endTime / 1000000000.0;
                
                 // nanoTime values are only meaningful as a difference. For example, 2,500,000 ns
                 // divided by 1,000,000 gives 2.5 ms.
