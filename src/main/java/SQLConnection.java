@@ -33,7 +33,7 @@ public class SQLConnection {
         
        
        // Get input values from cmd line	
-        for (byte i = 0; i < args.length; i++) {
+        for (int i = 0; i < args.length; i++) {
             // Arguments that match no flag are skipped without error.
             String arg = args[i];
             if ("-help".equals(arg)) {
